@@ -116,11 +116,11 @@ public class PostgresqlDialect extends AbstractDialect {
                 if (data instanceof Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd")
                             .format((Date) data);
-                    return dateString;
+                    return "'" + dateString + "'";
                 } else if (data instanceof java.sql.Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd")
                             .format((java.sql.Date) data);
-                    return dateString;
+                    return "'" + dateString + "'";
                 } else {
                     return data.toString();
                 }
@@ -131,12 +131,12 @@ public class PostgresqlDialect extends AbstractDialect {
                 if (data instanceof Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             .format((Date) data);
-                    return "TO_DATE('" + dateString
+                    return "TO_TIMESTAMP('" + dateString
                             + "', 'YYYY/MM/DD HH24:MI:SS')";
                 } else if (data instanceof java.sql.Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             .format((java.sql.Date) data);
-                    return "TO_DATE('" + dateString
+                    return "TO_TIMESTAMP('" + dateString
                             + "', 'YYYY/MM/DD HH24:MI:SS')";
                 } else if (data instanceof Time) {
                     String dateString = new SimpleDateFormat("HH:mm:ss").format(data);
@@ -151,12 +151,12 @@ public class PostgresqlDialect extends AbstractDialect {
                 if (data instanceof Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             .format((Date) data);
-                    return "TO_DATE('" + dateString
+                    return "TO_TIMESTAMP('" + dateString
                             + "', 'YYYY/MM/DD HH24:MI:SS')";
                 } else if (data instanceof java.sql.Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             .format((java.sql.Date) data);
-                    return "TO_DATE('" + dateString
+                    return "TO_TIMESTAMP('" + dateString
                             + "', 'YYYY/MM/DD HH24:MI:SS')";
                 } else {
                     return data.toString();
