@@ -25,8 +25,11 @@ public class PostgresqlDialect extends AbstractDialect {
         if (limit <= -1 && offset <= -1)
             return ps;
         ParameterizedSql lps = new ParameterizedSql();
-        lps.append(ps).append(" LIMIT ?", new Integer(limit), "NUMBER")
-                .append(" OFFSET ?", new Integer(offset), "NUMBER");
+        lps.append(ps);
+        if (limit > -1)
+            lps.append(" LIMIT ?", new Integer(limit), "NUMBER");
+        if (offset > -1)
+            lps.append(" OFFSET ?", new Integer(offset), "NUMBER");
         return lps;
     }
 
@@ -42,7 +45,7 @@ public class PostgresqlDialect extends AbstractDialect {
                                String defaultValue, int nullable) {
         if (defaultValue != null) {
             // 去除 ' ，去除空格
-            Pattern pattern = Pattern.compile("^\\s*'(.*)'\\s*$");
+            Pattern pattern = Pattern.compile("^\\s*'(.*)'(::[\\w ]+)?\\s*$");
             Matcher matcher = pattern.matcher(defaultValue);
             if (matcher.find()) {
                 defaultValue = matcher.group(1);
@@ -99,7 +102,7 @@ public class PostgresqlDialect extends AbstractDialect {
 
                     data = ((String) data).replaceAll("\\\\", "\\\\\\\\");
                 }
-                return "'" + data.toString() + "'";
+                return "E'" + data.toString() + "'";
             }
             if ("CHAR".equalsIgnoreCase(type)) {
                 if (data == null)
@@ -108,7 +111,7 @@ public class PostgresqlDialect extends AbstractDialect {
                     data = ((String) data).replaceAll("'", "''");
                     data = ((String) data).replaceAll("\\\\", "\\\\\\\\");
                 }
-                return "'" + data.toString() + "'";
+                return "E'" + data.toString() + "'";
             }
 
             if ("DATE".equalsIgnoreCase(type)) {
@@ -147,7 +150,7 @@ public class PostgresqlDialect extends AbstractDialect {
             }
 
             if (type.toUpperCase().startsWith("TIMESTAMP")) {
-                if (data == null) return "TIMESTAMP ''";
+                if (data == null) return "null";
                 if (data instanceof Date) {
                     String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             .format((Date) data);
@@ -167,7 +170,7 @@ public class PostgresqlDialect extends AbstractDialect {
                 if (data == null) return "null";
                 if ("".equals(data.toString())) return "null";
                 try {
-                    Integer.parseInt(data.toString());
+                    Long.parseLong(data.toString());
                 } catch (NumberFormatException e) {
                     throw new SqlException(data, 5002);
                 }
@@ -194,8 +197,8 @@ public class PostgresqlDialect extends AbstractDialect {
                 stmt.setNull(i + 1, java.sql.Types.NUMERIC);
             } else {
                 try {
-                    int num = Integer.parseInt(data.toString());
-                    stmt.setInt(i + 1, num);
+                    long num = Long.parseLong(data.toString());
+                    stmt.setLong(i + 1, num);
                 } catch (NumberFormatException e) {
                     throw new SQLException("number format illiegal");
                 }
@@ -278,13 +281,19 @@ public class PostgresqlDialect extends AbstractDialect {
                     throw new SQLException("number format illiegal");
                 }
             }
+        } else {
+            stmt.setObject(i + 1, data, java.sql.Types.OTHER);
         }
     }
 
     public Object getObject(ResultSet rs, int index) throws SQLException {
         Object obj = rs.getObject(index);
         if (obj instanceof BigDecimal) {
-            return new Integer(((BigDecimal) obj).intValue());
+            try {
+                return new Integer(((BigDecimal) obj).intValueExact());
+            } catch (ArithmeticException e) {
+                return obj;
+            }
         } else if (obj instanceof Short) {
             return new Integer(((Short) obj).intValue());
         } else if (obj instanceof Timestamp) {

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -70,6 +71,8 @@ public class PostgresqlDialectTest {
         ParameterizedSql ps = new ParameterizedSql().append("SELECT x FROM generate_series(1, 10) x ORDER BY x");
         assertEquals(Arrays.<Object>asList(4, 5), values(dialect.limit(ps, 3, 2)));
         assertSame(ps, dialect.limit(ps, -1, -1));
+        assertEquals(Arrays.<Object>asList(9, 10), values(dialect.limit(ps, 8, -1)));
+        assertEquals(Arrays.<Object>asList(1, 2), values(dialect.limit(ps, -1, 2)));
     }
 
     @Test
@@ -87,10 +90,10 @@ public class PostgresqlDialectTest {
         while (rs.next()) {
             Column c = dialect.metaToColumn(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"),
                     rs.getInt("COLUMN_SIZE"), rs.getString("COLUMN_DEF"), rs.getInt("NULLABLE"));
-            read.add(c.getName() + " " + c.getType() + " " + c.getSize() + " " + c.isNotNull());
+            read.add(c.getName() + " " + c.getType() + " " + c.getSize() + " " + c.isNotNull() + " " + c.getDefault());
         }
-        assertEquals(Arrays.asList("id int4 10 true", "name varchar 2147483647 false",
-                "code bpchar 3 false", "at timestamp 29 false"), read);
+        assertEquals(Arrays.asList("id int4 10 true null", "name varchar 2147483647 false nobody",
+                "code bpchar 3 false null", "at timestamp 29 false null"), read);
     }
 
     @Test
@@ -131,6 +134,7 @@ public class PostgresqlDialectTest {
         }
         assertEquals("null", dialect.quate(id, null));
         assertEquals("null", dialect.quate(id, ""));
+        assertEquals("3000000000", dialect.quate(new Column("n", "INT8", 0, null, false, false), "3000000000"));
     }
 
     @Test
@@ -140,6 +144,8 @@ public class PostgresqlDialectTest {
                 .append(", ?", "xyz", "CHAR").append(", ?)", date(), "TIMESTAMP")).executeUpdate();
         assertEquals(Arrays.<Object>asList(8, "Ada", "xyz", "2026/12/11 09:30:05"),
                 values("SELECT * FROM falcon_test"));
+        assertEquals(Arrays.<Object>asList(3000000000L, new BigDecimal("2.5")), values(new ParameterizedSql()
+                .append("SELECT ?", "3000000000", "int8").append(", CAST(? AS numeric)", "2.5", "numeric")));
     }
 
     @Test(expected = SQLException.class)
@@ -149,7 +155,7 @@ public class PostgresqlDialectTest {
 
     @Test
     public void getObjectFormatsTimestampsAndNumerics() throws Exception {
-        assertEquals(Arrays.<Object>asList("2026/12/11 09:30:05", 12, "x"),
-                values("SELECT TIMESTAMP '2026-12-11 09:30:05', 12.7::numeric, 'x'"));
+        assertEquals(Arrays.<Object>asList("2026/12/11 09:30:05", 12, new BigDecimal("12.7"), "x"),
+                values("SELECT TIMESTAMP '2026-12-11 09:30:05', 12::numeric, 12.7::numeric, 'x'"));
     }
 }
