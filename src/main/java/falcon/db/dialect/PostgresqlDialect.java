@@ -64,9 +64,8 @@ public class PostgresqlDialect extends AbstractDialect {
                 notNull = false;
                 break;
         }
-        Column column = new Column(name, type, size, defaultValue, notNull,
+        return new Column(name, type, size, defaultValue, notNull,
                 false);
-        return column;
     }
 
     public String createColumn(Column column) throws SqlException {
