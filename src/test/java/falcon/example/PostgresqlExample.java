@@ -81,7 +81,7 @@ public class PostgresqlExample {
             throws SQLException {
         PreparedStatement stmt = con.prepareStatement(ps.getSql());
         for (int i = 0; i < ps.getParams().size(); i++)
-            dialect.fillStatement(con, stmt, ps.getParams().get(i), (String) ps.getTypes().get(i), i, false);
+            dialect.fillStatement(con, stmt, ps.getParams().get(i), ps.getTypes().get(i), i, false);
         return stmt;
     }
 }
